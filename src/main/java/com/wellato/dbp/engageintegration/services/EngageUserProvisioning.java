@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -79,8 +80,8 @@ public class EngageUserProvisioning implements JavaService2 {
 	private static final JsonArray ENGAGE_CUSTOMER_USER_ROLES_JSON = 
 			MiscUtils.stringListToJsonArray(ENGAGE_CUSTOMER_USER_ROLES_LIST);
 
-	private static String engageAccessToken = null;
-	private static String engageRefreshToken = null;
+	private static volatile String engageAccessToken = null;
+	private static volatile String engageRefreshToken = null;
 
 	private static final Logger logger = 
 			Logger.getLogger(EngageUserProvisioning.class);
@@ -268,7 +269,7 @@ public class EngageUserProvisioning implements JavaService2 {
 	}
 
 	/**
-	 * Helper method for invoking http requests to the Engage server (no auth retry logic)
+	 * Helper method for invoking http requests to the Engage server (auth retry enabled)
 	 */
 	private static EngageResponse invokeHttp(String url, String httpMethod,
 			Map<String, Object> inputParams, Map<String, String> headerParams) throws Exception {
@@ -324,9 +325,12 @@ public class EngageUserProvisioning implements JavaService2 {
 					timer = new Timer(true);
 					timer.schedule(task, timeout * 1000);
 				}
-				response = client.execute((HttpUriRequest)finalRequest);
-				if (timer != null) {
-					timer.cancel();
+				try {
+					response = client.execute((HttpUriRequest)finalRequest);
+				} finally {
+					if (timer != null) {
+						timer.cancel();
+					}
 				}
 				int statusCode = response.getStatusLine().getStatusCode();
 				bodyJson = processResponse(response);
@@ -366,7 +370,7 @@ public class EngageUserProvisioning implements JavaService2 {
 			try {
 				responseStream = responseEntity.getContent();
 				JsonParser parser = new JsonParser();
-				jsonElement = parser.parse(new InputStreamReader(responseStream));
+				jsonElement = parser.parse(new InputStreamReader(responseStream, StandardCharsets.UTF_8));
 			} finally {
 				try {
 					responseStream.close();
@@ -391,7 +395,7 @@ public class EngageUserProvisioning implements JavaService2 {
 			refreshTokenParams.put("clientAlias", "client-mob");
 			refreshTokenParams.put("engageRefreshToken", engageRefreshToken);
 			EngageResponse refreshTokenResponse = invokeHttp(engageRefreshTokenURL, 
-					"POST", refreshTokenParams, getBaseHeaders());
+					"POST", refreshTokenParams, getBaseHeaders(), true);
 			logger.trace("Engage \"Refresh Token\" Response status = "
 					+ (refreshTokenResponse != null ? refreshTokenResponse.statusCode : "none"));
 			String accessToken = null;
@@ -425,7 +429,7 @@ public class EngageUserProvisioning implements JavaService2 {
 		loginParams.put("username", Config.getValue(CONFIG_KEY_ENGAGE_ADMIN_USER));
 		loginParams.put("password", Config.getValue(CONFIG_KEY_ENGAGE_ADMIN_PASSWORD));
 		EngageResponse loginResponse = invokeHttp(engageLoginURL, 
-				"POST", loginParams, getBaseHeaders());
+				"POST", loginParams, getBaseHeaders(), true);
 		logger.trace("Engage \"Login\" Response status = "
 				+ (loginResponse != null ? loginResponse.statusCode : "none"));
 		String accessToken = null;

@@ -30,6 +30,7 @@ public class EngageUserProvisioningTest {
 	private EngageServer engage;
 	private int port;
 	private String adminPassword = "secret";
+	private String engagePath = "";
 
 	@Before
 	public void startEngage() throws Exception {
@@ -48,7 +49,7 @@ public class EngageUserProvisioningTest {
 
 	private Result invoke(String operation, String... nameValues) throws Exception {
 		Map<String, String> serverProperties = new HashMap<String, String>();
-		serverProperties.put("ENGAGE_URL", "http://localhost:" + port);
+		serverProperties.put("ENGAGE_URL", "http://localhost:" + port + engagePath);
 		serverProperties.put("ENGAGE_ADMIN_USER", "admin");
 		serverProperties.put("ENGAGE_ADMIN_PASSWORD", adminPassword);
 		serverProperties.put("ENGAGE_KONY_PROVIDER_ID", PROVIDER);
@@ -136,6 +137,9 @@ public class EngageUserProvisioningTest {
 
 		assertEquals("7777", param(result, "opstatus"));
 		assertTrue(engage.users.isEmpty());
+
+		engagePath = "/api/users"; // login and refresh there answer 403 (FORBIDDEN)
+		assertEquals("7777", param(provision("c-5", "bob", "Bob", "Stone"), "opstatus"));
 	}
 
 	@Test
