@@ -288,7 +288,7 @@ public class EngageUserProvisioning implements JavaService2 {
 		JsonElement bodyJson = null;
 		EngageResponse result = null;
 		try {			
-			Object finalRequest = null;
+			HttpUriRequest finalRequest = null;
 			if (httpMethod != null) {
 				switch (httpMethod) {
 				case "POST":
@@ -297,8 +297,7 @@ public class EngageUserProvisioning implements JavaService2 {
 					finalRequest = postRequest;
 					break;
 				case "GET":
-					HttpGet getRequest = new HttpGet(url);
-					finalRequest = getRequest;
+					finalRequest = new HttpGet(url);
 					break;
 				case "PUT":
 					HttpPut putRequest = new HttpPut(url);
@@ -310,23 +309,23 @@ public class EngageUserProvisioning implements JavaService2 {
 			if (finalRequest == null) {
 				throw new RuntimeException("Unknown/unhandled HTTP method: " + httpMethod);
 			} else {
-				updateHeader((HttpRequest)finalRequest, headerParams);
+				updateHeader(finalRequest, headerParams);
 				final int timeout = Config.getIntValue(CONFIG_KEY_ENGAGE_REQUEST_TIMEOUT, 15);
-				final Object finalRequest1 = finalRequest;
+				final HttpUriRequest requestToAbort = finalRequest;
 				Timer timer = null;
 				if (timeout > 0) {
 					// abort the request if it takes longer than the configured timeout (seconds)
 					TimerTask task = new TimerTask() {
 						@Override
 						public void run() {
-							((HttpUriRequest)finalRequest1).abort();
+							requestToAbort.abort();
 						}
 					};
 					timer = new Timer(true);
 					timer.schedule(task, timeout * 1000);
 				}
 				try {
-					response = client.execute((HttpUriRequest)finalRequest);
+					response = client.execute(finalRequest);
 				} finally {
 					if (timer != null) {
 						timer.cancel();
