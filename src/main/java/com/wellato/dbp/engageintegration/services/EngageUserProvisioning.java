@@ -254,7 +254,7 @@ public class EngageUserProvisioning implements JavaService2 {
 			boolean valueRequired, Result result) {
 		String paramValue = null;
 		if (inputParams != null) {
-			paramValue = (String)inputParams.get(paramName);
+			paramValue = inputParams.get(paramName);
 		}
 		if (paramValue == null) {
 			MiscUtils.handleFailure(logger, result, 7777,
